@@ -2,11 +2,11 @@ package hu.sollelio.anpr.core;
 
 public class Sample
 {
-	String name;
+	String label;
 	
 	int width = -1;
 	int height = -1;
-	int[] pixels = null;
+	byte[] pixels = null;
 	
 	/**
 	 * Width and height stay -1 and pixels null when loadResource returns false, so callers must
@@ -14,7 +14,7 @@ public class Sample
 	 */
 	public Sample(ResourceOwner owner, String name, int resourceId)
 	{
-		this.name = name;
+		this.label = name;
 		
 		// load sample image
 		if(owner.loadResource(resourceId))
@@ -22,7 +22,16 @@ public class Sample
 			// The owner's size and pixels are read only after a successful load.
 			width = owner.getResourceWidth();
 			height = owner.getResourceHeight();
-			pixels = owner.getResourcePixels();
+			int[] rgb = owner.getResourcePixels();
+			// Gray level of each pixel: the mean of red, green and blue. No pixels stay null.
+			if(rgb != null)
+			{
+				pixels = new byte[rgb.length];
+				for(int i = 0; i < rgb.length; i++)
+				{
+					pixels[i] = (byte)((((rgb[i] >> 16) & 255) + ((rgb[i] >> 8) & 255) + (rgb[i] & 255)) / 3);
+				}
+			}
 		}
 	}
 	
