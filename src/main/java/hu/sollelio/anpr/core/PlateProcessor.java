@@ -310,7 +310,7 @@ public class PlateProcessor
               rightGraySum=0;
 
               for(int row=0; row<cropHeight; row++){
-            	imageSource.getImagePixels(rgbPart, 0, imageWidth, xSrc, ySrc+row, cropWidth, 1);
+            	imageSource.getImagePixels(rgbPart, xSrc, ySrc+row, cropWidth, 1, imageWidth, 0);
         
                 int col = 0;
                 int pixVal;
