@@ -453,20 +453,19 @@ public class PlateProcessor
 	          }
         	}else if(rotationMode == ROTATION_180){
 
-    	      if(bottomGraySum > (topGraySum * 3)){
-		        	//correct the rotation
-		        	for(int row=0; row<cropHeight/2; row++){
+		        	//correct the rotation: every pixel swaps with its point reflection through the centre
+		        	for(int row=0; row<(cropHeight+1)/2; row++){
 		        		int start1 = row*cropWidth;
-		        		int start2 = (cropHeight-1-row)*cropWidth;
-		        		for(int x = 0; x<cropWidth; x++){
+		        		int start2 = (cropHeight-row)*cropWidth - 1;
+		        		for(int x = 0; x<cropWidth && start1<start2; x++){
 		        			byte tmp = pixels[start1];
 		        			pixels[start1++] = pixels[start2];
-		        			pixels[start2++] = tmp;
+		        			pixels[start2--] = tmp;
 		        		}
 		        	}
 		        	
+		        	offsetX = cropWidth - offsetX;
 		        	offsetY = cropHeight - offsetY;
-    	      }
         	}
         	
             //redefine dimensions for further operations

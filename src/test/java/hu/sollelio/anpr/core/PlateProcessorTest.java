@@ -142,6 +142,24 @@ class PlateProcessorTest
 		return image;
 	}
 
+	/** The image turned clockwise by the given number of quarter turns. */
+	static BufferedImage turn(BufferedImage image, int quarters)
+	{
+		for(int q = 0; q < quarters; q++)
+		{
+			BufferedImage turned = new BufferedImage(image.getHeight(), image.getWidth(), BufferedImage.TYPE_INT_RGB);
+			for(int y = 0; y < image.getHeight(); y++)
+			{
+				for(int x = 0; x < image.getWidth(); x++)
+				{
+					turned.setRGB(image.getHeight() - 1 - y, x, image.getRGB(x, y));
+				}
+			}
+			image = turned;
+		}
+		return image;
+	}
+
 	static String read(BufferedImage image, Lines log, int rotation, int... crop)
 	{
 		PlateProcessor.init(new Samples(), LABELS, IDS, new Picture(image), log, null, rotation, crop[0], crop[1], crop[2], crop[3], crop[4], crop[5]);
@@ -179,5 +197,21 @@ class PlateProcessorTest
 		assertPlate(read(image, log, PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1));
 		assertFalse(log.lines.isEmpty());
 		assertPlate(read(image, new Lines(), PlateProcessor.ROTATION_KEEP, 10, 40, 90, 90, 50, 64));
+	}
+
+	@Test
+	void readsTurnedPlates()
+	{
+		BufferedImage image = plate(new Color(235, 235, 235), Color.BLACK);
+		assertPlate(read(turn(image, 1), new Lines(), PlateProcessor.ROTATION_M90, 0, 0, 100, 100, 36, 50));
+		BufferedImage left = turn(image, 3);
+		assertPlate(read(left, new Lines(), PlateProcessor.ROTATION_P90, 0, 0, 100, 100, 64, 50));
+		assertPlate(read(turn(image, 2), new Lines(), PlateProcessor.ROTATION_180, 0, 0, 100, 100, 50, 36));
+		// A bright band on the left makes ROTATION_AUTO turn the image as ROTATION_P90 does.
+		Graphics2D g = left.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 120, 480);
+		g.dispose();
+		assertPlate(read(left, new Lines(), PlateProcessor.ROTATION_AUTO, 0, 0, 100, 100, 64, 50));
 	}
 }
