@@ -1546,9 +1546,10 @@ public class PlateProcessor
               // capped at 255, then taken as a percent.
               matchVal = Math.min(difSum / ((difCount + avgSize)/2), 255);
               int samplePrice = matchVal*100/255;
-              //large differences count as a negative match
+              //large differences count as a negative match, priced by the distance from a full
+              //inversion, so the inverse of a sample prices near 0
               if(samplePrice > 50){
-                samplePrice = -samplePrice;
+                samplePrice = samplePrice - 100;
               }
 
               //compare the ratio of both sides

@@ -214,4 +214,10 @@ class PlateProcessorTest
 		g.dispose();
 		assertPlate(read(left, new Lines(), PlateProcessor.ROTATION_AUTO, 0, 0, 100, 100, 64, 50));
 	}
+
+	@Test
+	void readsLightCharactersOnDarkPlate()
+	{
+		assertPlate(read(plate(new Color(20, 20, 20), Color.WHITE), new Lines(), PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1));
+	}
 }
