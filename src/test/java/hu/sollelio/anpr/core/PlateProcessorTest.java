@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -163,12 +164,17 @@ class PlateProcessorTest
 	static String read(BufferedImage image, Lines log, int rotation, int... crop)
 	{
 		PlateProcessor.init(new Samples(), LABELS, IDS, new Picture(image), log, null, rotation, crop[0], crop[1], crop[2], crop[3], crop[4], crop[5]);
+		run();
+		assertTrue(PlateProcessor.isFinishedWithSuccess());
+		return PlateProcessor.getResult();
+	}
+
+	static void run()
+	{
 		while(!PlateProcessor.isFinished())
 		{
 			PlateProcessor.process();
 		}
-		assertTrue(PlateProcessor.isFinishedWithSuccess());
-		return PlateProcessor.getResult();
 	}
 
 	static void assertPlate(String result)
@@ -219,5 +225,54 @@ class PlateProcessorTest
 	void readsLightCharactersOnDarkPlate()
 	{
 		assertPlate(read(plate(new Color(20, 20, 20), Color.WHITE), new Lines(), PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1));
+	}
+
+	@Test
+	void failedSamplesAreLeftOutAndMissingOnesKeepTheEarlierSet()
+	{
+		BufferedImage image = plate(new Color(235, 235, 235), Color.BLACK);
+		String[] labels = new String[37];
+		int[] ids = new int[37];
+		labels[0] = "X";
+		ids[0] = -1;
+		System.arraycopy(LABELS, 0, labels, 1, 36);
+		System.arraycopy(IDS, 0, ids, 1, 36);
+		PlateProcessor.init(new Samples(), labels, ids, new Picture(image), null, null, PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1);
+		run();
+		assertPlate(PlateProcessor.getResult());
+		PlateProcessor.init(null, null, null, new Picture(image), null, null, PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1);
+		run();
+		assertPlate(PlateProcessor.getResult());
+		PlateProcessor.init(new Samples(), LABELS, Arrays.copyOf(IDS, 10), new Picture(image), null, null, PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1);
+		run();
+		assertPlate(PlateProcessor.getResult());
+	}
+
+	@Test
+	void refusesMissingFlatAndEmptyImages()
+	{
+		assertEquals(-1, PlateProcessor.init(new Samples(), LABELS, IDS, null, null, null, PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1));
+		assertFalse(PlateProcessor.processing());
+		BufferedImage gray = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = gray.createGraphics();
+		g.setColor(Color.GRAY);
+		g.fillRect(0, 0, 480, 360);
+		g.dispose();
+		PlateProcessor.init(new Samples(), LABELS, IDS, new Picture(gray), null, null, PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1);
+		run();
+		assertFalse(PlateProcessor.isFinishedWithSuccess());
+		assertEquals(PlateProcessor.FAILREASON_TOOHOMOGEN, PlateProcessor.getFailReason());
+		PlateProcessor.init(new Samples(), LABELS, IDS, new Picture(gray), null, null, PlateProcessor.ROTATION_KEEP, 50, 50, 50, 50, 50, 50);
+		run();
+		assertFalse(PlateProcessor.isFinishedWithSuccess());
+	}
+
+	@Test
+	void wrongKeyStillHidesCharacters()
+	{
+		PlateProcessor.init(new Samples(), LABELS, IDS, new Picture(plate(new Color(235, 235, 235), Color.BLACK)), null, "not the key", PlateProcessor.ROTATION_KEEP, -1, -1, -1, -1, -1, -1);
+		run();
+		assertPlate(PlateProcessor.getResult());
+		assertTrue(PlateProcessor.getResult().contains("*"));
 	}
 }
