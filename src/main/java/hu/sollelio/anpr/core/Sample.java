@@ -12,9 +12,9 @@ public class Sample
 	 * Width and height stay -1 and pixels null when loadResource returns false, so callers must
 	 * check isValid before use.
 	 */
-	public Sample(ResourceOwner owner, String name, int resourceId)
+	public Sample(ResourceOwner owner, String label, int resourceId)
 	{
-		this.label = name;
+		this.label = label;
 		
 		// load sample image
 		if(owner.loadResource(resourceId))
