@@ -576,7 +576,7 @@ public class PlateProcessor
           {
             // Border rows and columns are skipped, so they keep the zero from allocation.
             for(int row=1; row<imageHeight-1; row++){
-              pos1 = base;
+              pos1 = base + 1;
               for(int col=1; col<imageWidth-1; col++){
                 //we must use 3x3 matrix
                 a = 0; 
@@ -823,16 +823,16 @@ public class PlateProcessor
                   int left,top,right,bottom;
 
                   //widen the area by one raster step on each side
-                  vStart = vStart>0? vStart-1:0;
-                  vEnd = vEnd<15? vEnd+1:15;
+                  int vTop = vStart>0? vStart-1:0;
+                  int vBottom = vEnd<15? vEnd+1:15;
                   hStart = hStart>0?hStart-1:0;
                   hEnd = hEnd<15? hEnd+1:15; 
 
                   //and these values has to be transformed to image coordinates
                   left = imageWidth*hStart/16;
                   right = imageWidth*(hEnd+1)/16 - 1;
-                  top = imageHeight*vStart/16;
-                  bottom = imageHeight*(vEnd+1)/16 - 1;
+                  top = imageHeight*vTop/16;
+                  bottom = imageHeight*(vBottom+1)/16 - 1;
 
                   // At most 24 Integers, i.e. 6 rectangles, are kept; later ones are dropped.
                   if(candidateRects.size() < 24){
