@@ -130,8 +130,8 @@ public class PlateProcessor
   private static int polarity;
   private static int rotationMode;
   
-  private static int focusRight;
-  private static int focusBottom;
+  private static int focusX;
+  private static int focusY;
   private static int cropLeft;
   private static int cropTop;
   private static int cropRight;
@@ -189,8 +189,8 @@ public class PlateProcessor
     cropTop = top;
     cropRight = right;
     cropBottom = bottom;
-    focusRight = x;
-    focusBottom = y;
+    focusX = x;
+    focusY = y;
     
     
     if(samples == null)
@@ -272,8 +272,8 @@ public class PlateProcessor
               ySrc = imageHeight*cropTop / 100;
 
               //focus point also in % form
-              offsetX = imageWidth*(focusRight-cropLeft)/100;
-              offsetY = imageHeight*(focusBottom-cropTop)/100;
+              offsetX = imageWidth*(focusX-cropLeft)/100;
+              offsetY = imageHeight*(focusY-cropTop)/100;
 
             }
 
