@@ -249,7 +249,7 @@ public class PlateProcessor
             imageWidth = imageSource != null ? imageSource.getImageWidth() : 0;
             imageHeight = imageSource != null ? imageSource.getImageHeight() : 0;
 
-            long nedded;
+            long needed;
             int xSrc;
             int ySrc;
 
@@ -278,19 +278,19 @@ public class PlateProcessor
             }
 
             // About 1.15 bytes per cropped pixel. Example: 480x360 needs 198720.
-            nedded = cropWidth * cropHeight*115 / 100; //15% extra  safety
+            needed = cropWidth * cropHeight*115 / 100; //15% extra  safety
 
             //if there is not enough memory, allocate and drop a large block and request a garbage collection
-            long margin = Runtime.getRuntime().freeMemory();
+            long freeMemory = Runtime.getRuntime().freeMemory();
             // Allocating 85% of the reported free memory makes the collector reclaim what it can
             // before the second check. The array is dropped at once.
-            if(margin < nedded){
-              byte[] tmpArray = new byte[(int)(margin*85/100)];
+            if(freeMemory < needed){
+              byte[] tmpArray = new byte[(int)(freeMemory*85/100)];
               tmpArray[0]=1; 
               Runtime.getRuntime().gc();
             }
 
-            if(Runtime.getRuntime().freeMemory() > nedded){
+            if(Runtime.getRuntime().freeMemory() > needed){
 
               //this is our gray prescaled image. We will work with this through the process
               pixels = new byte[cropWidth * cropHeight];
