@@ -562,13 +562,13 @@ public class PlateProcessor
           // Full weight up to half of maxOffset, then linear fade to 0 at maxOffset. Example:
           // maxOffset 200, d 150 gives 255*50/100 = 127. Distances at or above maxOffset never
           // index this table.
-          int[] plisx = new int[maxOffset];
+          int[] distanceWeights = new int[maxOffset];
           for(d=0; d<maxOffset; d++){
             //we will multiply with this value for darkening the difference depending of the distance from the focus point
             if(d>maxOffset>>1){
-              plisx[d] = 255*(maxOffset - d)/(maxOffset>>1);
+              distanceWeights[d] = 255*(maxOffset - d)/(maxOffset>>1);
             }else{
-              plisx[d] = 255;
+              distanceWeights[d] = 255;
             }
           }
           
@@ -606,7 +606,7 @@ public class PlateProcessor
                     edge = 0;
                 }else{
                   //scale edge values between 0..255 according to the distance from the focus point
-                  edge = (a*plisx[d])>>8;  
+                  edge = (a*distanceWeights[d])>>8;  
                 }
                 
                 edgeMap[pos1++] = (byte)edge;
