@@ -1447,12 +1447,12 @@ public class PlateProcessor
           int w = ((Integer)segments.elementAt(seg+2)).intValue();   
           int h = ((Integer)segments.elementAt(seg+3)).intValue();  
 
-          byte[] seg2 = new byte[w*h];
+          byte[] glyph = new byte[w*h];
           int origPos = x + y*linelength;
           int pos = 0;
           for(int row=0; row<h; row++){
             for(int col=0; col<w; col++){
-              seg2[pos++] = binMap[origPos++];
+              glyph[pos++] = binMap[origPos++];
             }
             origPos = origPos -w + linelength;
           }
@@ -1485,14 +1485,14 @@ public class PlateProcessor
               int difSum = 0;
               int difCount = 0;
 
-              int avgSize = (w * h);
+              int glyphArea = w * h;
 
               for(int y1=0; y1<h; y1++){
                 for(int x1=0; x1<w; x1++){
                     int xx = Math.min((int)Math.floor(width*x1*fct2/w), width -1);
                     int yy = Math.min((int)Math.floor(height*y1*fct4/h), height -1);
 
-                    int segVal = (int)seg2[x1 + y1*w]&0xFF;
+                    int segVal = (int)glyph[x1 + y1*w]&0xFF;
                     int candPos = xx + yy*width;
                     int candVal = (int)candTable[candPos]&0xFF;
 
@@ -1544,7 +1544,7 @@ public class PlateProcessor
 
               // Difference sum divided by the mean of the mismatch count and the glyph area,
               // capped at 255, then taken as a percent.
-              matchVal = Math.min(difSum / ((difCount + avgSize)/2), 255);
+              matchVal = Math.min(difSum / ((difCount + glyphArea)/2), 255);
               int samplePrice = matchVal*100/255;
               //large differences count as a negative match, priced by the distance from a full
               //inversion, so the inverse of a sample prices near 0
