@@ -1298,17 +1298,17 @@ public class PlateProcessor
    * larger side is far from the average are dropped. Last, boxes are ordered left to right within
    * a line.
    */
-  private static void cleanSegments(Vector carCoords){
+  private static void cleanSegments(Vector charCoords){
     int x,y,w,h, i;
 
       //eliminate covered areas
       int seg1 = 0;
       int checkedSize = 0;
-      while(seg1 < carCoords.size()){
-        x = ((Integer)carCoords.elementAt(seg1)).intValue();   
-        y = ((Integer)carCoords.elementAt(seg1+1)).intValue();  
-        w = ((Integer)carCoords.elementAt(seg1+2)).intValue();   
-        h = ((Integer)carCoords.elementAt(seg1+3)).intValue();  
+      while(seg1 < charCoords.size()){
+        x = ((Integer)charCoords.elementAt(seg1)).intValue();   
+        y = ((Integer)charCoords.elementAt(seg1+1)).intValue();  
+        w = ((Integer)charCoords.elementAt(seg1+2)).intValue();   
+        h = ((Integer)charCoords.elementAt(seg1+3)).intValue();  
 
         int xx = x+w-1;
         int yy = y+h-1;
@@ -1316,11 +1316,11 @@ public class PlateProcessor
 
         //we search for a later area which has a corner inside the actual one
         int seg2 = seg1+4;
-        while(seg2 < carCoords.size() && !covered){
-          int xx2 = ((Integer)carCoords.elementAt(seg2++)).intValue();   
-          int yy2 = ((Integer)carCoords.elementAt(seg2++)).intValue();  
-          int ww2 = ((Integer)carCoords.elementAt(seg2++)).intValue();   
-          int hh2 = ((Integer)carCoords.elementAt(seg2++)).intValue();  
+        while(seg2 < charCoords.size() && !covered){
+          int xx2 = ((Integer)charCoords.elementAt(seg2++)).intValue();   
+          int yy2 = ((Integer)charCoords.elementAt(seg2++)).intValue();  
+          int ww2 = ((Integer)charCoords.elementAt(seg2++)).intValue();   
+          int hh2 = ((Integer)charCoords.elementAt(seg2++)).intValue();  
 
           int xx22 = xx2+ww2-1;
           int yy22 = yy2+hh2-1;
@@ -1340,10 +1340,10 @@ public class PlateProcessor
 
         if(covered){
           //delete area without advancing the index
-          carCoords.removeElementAt(seg1);
-          carCoords.removeElementAt(seg1);
-          carCoords.removeElementAt(seg1);
-          carCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
         }else{
           checkedSize += Math.max(xx - x + 1, yy - y + 1);
           seg1 += 4;
@@ -1351,17 +1351,17 @@ public class PlateProcessor
       }
       
       //calculate average size of remained contours
-      if(carCoords.size() > 0){
+      if(charCoords.size() > 0){
         // Average larger side of the surviving boxes; it stays 0 when none survive. Example: sides
         // 20, 22 and 24 give 22, so the accepted band below is 17..55 (22*80/100 and 22*250/100).
-        checkedSize = checkedSize / (carCoords.size() / 4);
+        checkedSize = checkedSize / (charCoords.size() / 4);
       }
 
       //looking for junk contours and deleting them
       seg1 = 0;
-      while(seg1 < carCoords.size()){
-        w = ((Integer)carCoords.elementAt(seg1+2)).intValue();   
-        h = ((Integer)carCoords.elementAt(seg1+3)).intValue();  
+      while(seg1 < charCoords.size()){
+        w = ((Integer)charCoords.elementAt(seg1+2)).intValue();   
+        h = ((Integer)charCoords.elementAt(seg1+3)).intValue();  
 
         int f = Math.max(w, h); //bigger size dimension of next segment
 
@@ -1372,10 +1372,10 @@ public class PlateProcessor
 
         if(!acceptable){
           //delete area without advancing the index
-          carCoords.removeElementAt(seg1);
-          carCoords.removeElementAt(seg1);
-          carCoords.removeElementAt(seg1);
-          carCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
+          charCoords.removeElementAt(seg1);
         }else{
           seg1 += 4;
         }
@@ -1392,27 +1392,27 @@ public class PlateProcessor
 
         //sorting remaining contours in regard of left boundary
         seg1=4;
-        while(seg1 < carCoords.size() && !change){
+        while(seg1 < charCoords.size() && !change){
             int seg0 = seg1 - 4;
-            int x0 = ((Integer)carCoords.elementAt(seg0)).intValue();   
-            int y0 = ((Integer)carCoords.elementAt(seg0+1)).intValue();  
-            int x1 = ((Integer)carCoords.elementAt(seg1)).intValue();   
-            int y1 = ((Integer)carCoords.elementAt(seg1+1)).intValue();  
+            int x0 = ((Integer)charCoords.elementAt(seg0)).intValue();   
+            int y0 = ((Integer)charCoords.elementAt(seg0+1)).intValue();  
+            int x1 = ((Integer)charCoords.elementAt(seg1)).intValue();   
+            int y1 = ((Integer)charCoords.elementAt(seg1+1)).intValue();  
 
             if(x1 < x0 && Math.abs(y1-y0) < Math.abs(x1-x0)/3){
                 //exchange neighbouring areas which are out of order on the same line
 
                 for(i=0; i<4; i++){
-                    x0 = ((Integer)carCoords.elementAt(seg0+i)).intValue();   
-                    x1 = ((Integer)carCoords.elementAt(seg1+i)).intValue();   
+                    x0 = ((Integer)charCoords.elementAt(seg0+i)).intValue();   
+                    x1 = ((Integer)charCoords.elementAt(seg1+i)).intValue();   
 
                     // Remove and insert in place keep the vector length, so the indices of the
                     // other quadruples stay valid.
-                    carCoords.removeElementAt(seg0+i);
-                    carCoords.insertElementAt(new Integer(x1), seg0+i);
+                    charCoords.removeElementAt(seg0+i);
+                    charCoords.insertElementAt(new Integer(x1), seg0+i);
 
-                    carCoords.removeElementAt(seg1+i);
-                    carCoords.insertElementAt(new Integer(x0), seg1+i);                       
+                    charCoords.removeElementAt(seg1+i);
+                    charCoords.insertElementAt(new Integer(x0), seg1+i);                       
                 }                    
 
                 change = true;
@@ -1640,7 +1640,7 @@ public class PlateProcessor
    * inside of the ring.
    */
   private static Vector findCharCandidates(byte[] picData, int background, int lineLength, int pageLength){
-    Vector carCoords = new Vector();
+    Vector charCoords = new Vector();
     
     // Minimum ring size. Example: a 300x60 region gives width max(3, 4) = 4 and height max(5, 7) =
     // 7.
@@ -1649,10 +1649,10 @@ public class PlateProcessor
     
     if(lineLength > pminWidth && pageLength > pminHeight){
       //at most 160 coordinates (40 contours) are collected
-      for(int py=1; py<pageLength-pminHeight && carCoords.size() < 160; py++){
+      for(int py=1; py<pageLength-pminHeight && charCoords.size() < 160; py++){
         int px = 1;
         int rowStart = py*lineLength;
-        while(px<lineLength-pminWidth && carCoords.size() < 160){
+        while(px<lineLength-pminWidth && charCoords.size() < 160){
           int pos = rowStart + px;
           int grey = ((int)picData[pos])&255;
 
@@ -1777,10 +1777,10 @@ public class PlateProcessor
                                 if(innerLeft && (ratio = (float)baseLen / sideLen) >= 0.05 && ratio <= 1.11){
                                   // One column right of the left edge and one row below the top
                                   // edge, so the stored box excludes the ring itself.
-                                  carCoords.add(new Integer(px + topLen - baseLen));
-                                  carCoords.add(new Integer(py+1));
-                                  carCoords.add(new Integer(baseLen-1));
-                                  carCoords.add(new Integer(sideLen-2));
+                                  charCoords.add(new Integer(px + topLen - baseLen));
+                                  charCoords.add(new Integer(py+1));
+                                  charCoords.add(new Integer(baseLen-1));
+                                  charCoords.add(new Integer(sideLen-2));
                                 }
                               }
                             }
@@ -1802,6 +1802,6 @@ public class PlateProcessor
       }
     }
     
-    return carCoords;
+    return charCoords;
   }
 }
