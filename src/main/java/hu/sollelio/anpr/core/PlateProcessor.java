@@ -312,14 +312,12 @@ public class PlateProcessor
               for(int row=0; row<cropHeight; row++){
             	imageSource.getImagePixels(rgbPart, xSrc, ySrc+row, cropWidth, 1, imageWidth, 0);
         
-                int col = 0;
                 int pixVal;
                 int grey;
                 int index = row*cropWidth;
                 //one by one from RGB to Grey conversion
                 for(int p = 0; p< cropWidth; p++){
-                    pixVal = rgbPart[col]; //3 colours packed into one integer
-                    col++;
+                    pixVal = rgbPart[p]; //3 colours packed into one integer
                     //mean of RGB, keeping only the upper 5 bits
                     grey = (((pixVal>>16)&255) + ((pixVal>>8)&255) + (pixVal&255) ) / 3;
                     // Keeps the upper 5 bits, so only 32 gray levels exist. Example: 207 becomes
@@ -421,9 +419,8 @@ public class PlateProcessor
 	              }
 	              
 	              // Focus moves with the pixels: new x = oldHeight - offsetY, new y = offsetX.
-	              d = cropHeight - offsetY;
 	              int tmp = offsetX;
-	              offsetX = d;
+	              offsetX = cropHeight - offsetY;
 	              offsetY = tmp;
               }else{
 	              for(int row=0; row<cropHeight; row++){
