@@ -519,7 +519,7 @@ public class PlateProcessor
           //stretch the gray levels
           for(int row=0; row<imageHeight; row++){
             for(int col=0; col<imageWidth; col++){
-              pos = (int)(pixels[p]&255);
+              pos = pixels[p]&255;
               pixels[p++] = lookup[pos];
             }
           }
@@ -584,7 +584,7 @@ public class PlateProcessor
                   for(int x=-1; x<=1; x++){
                     // The weight x+y forms the kernel -2 -1 0 / -1 0 1 / 0 1 2, a diagonal
                     // gradient.
-                    a += (int)(pixels[pos0++]&255) * (x+y);
+                    a += (pixels[pos0++]&255) * (x+y);
                   }
                   // pos0 advanced by 3 in the row, so this returns it to the first of the three
                   // columns one row down.
@@ -874,7 +874,7 @@ public class PlateProcessor
                 for(int col=left; col<right; col++){
                   binaryMap[o] = pixels[pos];
 
-                  int grey = (int)pixels[pos++]&255;
+                  int grey = pixels[pos++]&255;
 
                   if(grey == 255){
                     whiteCount++;
@@ -897,7 +897,7 @@ public class PlateProcessor
               o = 0;
               for(int row=0; row<regionHeight; row++){
                 for(int col=0; col<regionWidth; col++){
-                  int grey = (int)binaryMap[o]&255;
+                  int grey = binaryMap[o]&255;
                   binaryMap[o++] = grey > meanGray ? (byte)255: (byte)0;
                 }
               }
@@ -929,13 +929,13 @@ public class PlateProcessor
             int f;
             for(int row=0; row<regionHeight; row++){
               for(int col=0; col<regionWidth; col++){
-                f = (int)binaryMap[pos]&255;
+                f = binaryMap[pos]&255;
                 //centre of the 3x3 matrix is examined:
                 if(row>0 && col>0 && row<regionHeight-1 && col<regionWidth-1){
-                  int d1 = (int)binaryMap[pos-regionWidth]&255;
-                  int d2 = (int)binaryMap[pos+regionWidth]&255;
-                  int d3 = (int)binaryMap[pos-1]&255;
-                  int d4 = (int)binaryMap[pos+1]&255;
+                  int d1 = binaryMap[pos-regionWidth]&255;
+                  int d2 = binaryMap[pos+regionWidth]&255;
+                  int d3 = binaryMap[pos-1]&255;
+                  int d4 = binaryMap[pos+1]&255;
                     
                   //opposite neighbours agree with each other but not with f
                   if((d1==d2 && d1!=f) || (d3==d4 && d3!=f)){
@@ -953,17 +953,17 @@ public class PlateProcessor
             pos =0;
             for(int row=0; row<regionHeight; row++){
               for(int col=0; col<regionWidth; col++){
-                f = (int)pic2[pos]&255;
+                f = pic2[pos]&255;
                 //centre of the 3x3 matrix is examined:
                 if(row>0 && col>0 && row<regionHeight-1 && col<regionWidth-1){
-                  int d1 = (int)pic2[pos-regionWidth-1]&255;
-                  int d2 = (int)pic2[pos-regionWidth]&255;
-                  int d3 = (int)pic2[pos-regionWidth+1]&255;
-                  int d4 = (int)pic2[pos-1]&255;
-                  int d5 = (int)pic2[pos+1]&255;
-                  int d6 = (int)pic2[pos+regionWidth-1]&255;
-                  int d7 = (int)pic2[pos+regionWidth]&255;
-                  int d8 = (int)pic2[pos+regionWidth+1]&255;
+                  int d1 = pic2[pos-regionWidth-1]&255;
+                  int d2 = pic2[pos-regionWidth]&255;
+                  int d3 = pic2[pos-regionWidth+1]&255;
+                  int d4 = pic2[pos-1]&255;
+                  int d5 = pic2[pos+1]&255;
+                  int d6 = pic2[pos+regionWidth-1]&255;
+                  int d7 = pic2[pos+regionWidth]&255;
+                  int d8 = pic2[pos+regionWidth+1]&255;
 
                   int count = 0;
                   if(d1 != f) count++;
@@ -1489,9 +1489,9 @@ public class PlateProcessor
                     int xx = Math.min((int)Math.floor(width*x1*fct2/w), width -1);
                     int yy = Math.min((int)Math.floor(height*y1*fct4/h), height -1);
 
-                    int segVal = (int)glyph[x1 + y1*w]&0xFF;
+                    int segVal = glyph[x1 + y1*w]&0xFF;
                     int candPos = xx + yy*width;
-                    int candVal = (int)candTable[candPos]&0xFF;
+                    int candVal = candTable[candPos]&0xFF;
 
                     if(segVal > candVal){
                       val = segVal - candVal;
@@ -1506,21 +1506,21 @@ public class PlateProcessor
                       if(xx != 0 && xx != width-1 && yy != 0 && yy != height-1){
                         //check the neighbourhood of the actual pixel in the sample
                         int val2;
-                        val2 = (int)candTable[candPos - 1]&0xFF;
+                        val2 = candTable[candPos - 1]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos + 1]&0xFF;
+                        val2 = candTable[candPos + 1]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos - width]&0xFF;
+                        val2 = candTable[candPos - width]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos + width]&0xFF;
+                        val2 = candTable[candPos + width]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos - width - 1]&0xFF;
+                        val2 = candTable[candPos - width - 1]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos + width + 1]&0xFF;
+                        val2 = candTable[candPos + width + 1]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos - width + 1]&0xFF;
+                        val2 = candTable[candPos - width + 1]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
-                        val2 = (int)candTable[candPos + width - 1]&0xFF;
+                        val2 = candTable[candPos + width - 1]&0xFF;
                         val = val + (segVal > val2 ? segVal - val2: val2 - segVal);
 
                         val = val / 9;
@@ -1550,8 +1550,8 @@ public class PlateProcessor
               }
 
               //compare the ratio of both sides
-              float ratio1 = (float)width / (float)height;
-              float ratio2 = (float)w / (float)h;
+              float ratio1 = (float)width / height;
+              float ratio2 = (float)w / h;
               float ratio = Math.max(ratio1, ratio2)/ Math.min(ratio1, ratio2) ;
 
               // Aspect ratio mismatch (always >= 1) inflates the price. Example: a 20x30 sample
@@ -1651,14 +1651,14 @@ public class PlateProcessor
         int rowStart = py*lineLength;
         while(px<lineLength-pminWidth && charCoords.size() < 160){
           int pos = rowStart + px;
-          int grey = ((int)picData[pos])&255;
+          int grey = picData[pos]&255;
 
           if(grey == background){
             //length of the top edge: run of background pixels to the right
             int pwidth = 1;
             boolean broke = false;
             while(px+pwidth < lineLength-1 && !broke){
-              if((((int)picData[pos + pwidth])&255) != background){
+              if((picData[pos + pwidth]&255) != background){
                 broke = true;
               }else{
                 pwidth++;
@@ -1673,7 +1673,7 @@ public class PlateProcessor
                 boolean innerTop = false;
                 int lastGap = 0;
                 for(int x=1; x<topLen-1; x++){
-                  if((((int)picData[pos + lineLength + x])&255) != background){
+                  if((picData[pos + lineLength + x]&255) != background){
                     lastGap = x;
                     innerTop = true;
                   }
@@ -1685,7 +1685,7 @@ public class PlateProcessor
                   boolean brokeRight = false;
                   int rightPos = (py+1)*lineLength + px + topLen - 1;
                   while(py+rightLen < pageLength-1 && !brokeRight){
-                    if((((int)picData[rightPos])&255) != background){
+                    if((picData[rightPos]&255) != background){
                       brokeRight = true;
                     }else{
                       rightLen++;
@@ -1700,7 +1700,7 @@ public class PlateProcessor
                       int k = 1;
                       int innerPos = (py+1)*lineLength + px + topLen - 2;
                       while(!innerRight && k < sideLen-1){
-                        if((((int)picData[innerPos])&255) != background){
+                        if((picData[innerPos]&255) != background){
                           innerRight = true;
                         }else{
                           k++;
@@ -1714,7 +1714,7 @@ public class PlateProcessor
                         boolean brokeBottom = false;
                         int bottomPos = (py+sideLen-1)*lineLength + px + topLen - 2;
                         while(bottomLen <= topLen && !brokeBottom){
-                          if((((int)picData[bottomPos])&255) != background){
+                          if((picData[bottomPos]&255) != background){
                             brokeBottom = true;
                           }else{
                             bottomLen++;
@@ -1731,7 +1731,7 @@ public class PlateProcessor
                             int k2 = 1;
                             int innerBottomPos = (py+sideLen-2)*lineLength + px + topLen - 2;
                             while(!innerBottom && k2 < baseLen-1){
-                              if((((int)picData[innerBottomPos])&255) != background){
+                              if((picData[innerBottomPos]&255) != background){
                                 innerBottom = true;
                               }else{
                                 k2++;
@@ -1745,7 +1745,7 @@ public class PlateProcessor
                               boolean brokeLeft = false;
                               int leftPos = (py+sideLen-2)*lineLength + px + topLen - 1 - baseLen;
                               while(leftLen < sideLen && !brokeLeft){
-                                if((((int)picData[leftPos])&255) != background){
+                                if((picData[leftPos]&255) != background){
                                   brokeLeft = true;
                                 }else{
                                   leftLen++;
@@ -1759,7 +1759,7 @@ public class PlateProcessor
                                 int k3 = 1;
                                 int innerLeftPos = (py+sideLen-2)*lineLength + px + topLen - baseLen;
                                 while(!innerLeft && k3 < leftLen-1){
-                                  if((((int)picData[innerLeftPos])&255) != background){
+                                  if((picData[innerLeftPos]&255) != background){
                                     innerLeft = true;
                                   }else{
                                     k3++;
